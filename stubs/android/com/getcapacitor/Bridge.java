@@ -57,12 +57,8 @@ public class Bridge {
                 throw new IllegalStateException(methodName + " falhou", e.getCause());
             }
         }
-        JSONObject reply = new JSONObject().put("success", call.concluida && call.erro == null);
-        if (call.erro != null) {
-            reply.put("error", new JSONObject().put("message", call.erro));
-        } else if (call.concluida) {
-            reply.put("data", call.data);
-        }
-        return reply;
+        JSONObject reply = new JSONObject().put("success", call.data != null);
+        if (call.erro != null) reply.put("error", new JSONObject().put("message", call.erro));
+        return call.data != null ? reply.put("data", call.data) : reply;
     }
 }

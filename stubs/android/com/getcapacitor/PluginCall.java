@@ -8,7 +8,6 @@ public class PluginCall {
     private final JSONObject options;
     JSObject data;
     String erro;
-    boolean concluida;
 
     PluginCall(JSONObject options) {
         this.options = options;
@@ -30,11 +29,9 @@ public class PluginCall {
 
     public void resolve(JSObject data) {
         this.data = data;
-        concluida = true;
     }
 
     public void reject(String msg) {
         erro = msg;
-        concluida = true;
     }
 }

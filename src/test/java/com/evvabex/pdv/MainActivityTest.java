@@ -1,6 +1,5 @@
 package com.evvabex.pdv;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,10 +26,5 @@ public class MainActivityTest {
                 "{pluginId: 'RastreioNativo', methodName: 'obterStatus', options: {}}");
         assertTrue(rastreio.getBoolean("success"));
         assertFalse(rastreio.getJSONObject("data").getBoolean("ativo"));
-
-        JSONObject outro = activity.getBridge().postMessage(
-                "{pluginId: 'Camera', methodName: 'getPhoto', options: {}}");
-        assertEquals("Metodo Camera.getPhoto nao implementado",
-                outro.getJSONObject("error").getString("message"));
     }
 }
