@@ -70,6 +70,7 @@ public class PDVRastreioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the offline queue to reach a size; an empty one is watched a while for late writes. */
     private JSONArray aguardarFila(int tamanho) throws Exception {
         for (int i = 0; i < 100; i++) {
             JSONArray fila = new JSONArray(prefs.getString(PDVRastreioService.PREF_FILA_OFFLINE, "[]"));
