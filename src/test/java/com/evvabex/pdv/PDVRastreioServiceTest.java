@@ -15,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.util.function.Predicate;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,14 +72,18 @@ public class PDVRastreioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the offline queue to reach a size; an empty one is watched a while for late writes. */
-    private JSONArray aguardarFila(int tamanho) throws Exception {
+    private JSONArray fila() throws Exception {
+        return new JSONArray(prefs.getString(PDVRastreioService.PREF_FILA_OFFLINE, "[]"));
+    }
+
+    /** Waits up to 5 s for the offline queue, written by the service's HTTP thread, to be ready. */
+    private JSONArray aguardarFila(Predicate<JSONArray> pronta) throws Exception {
         for (int i = 0; i < 100; i++) {
-            JSONArray fila = new JSONArray(prefs.getString(PDVRastreioService.PREF_FILA_OFFLINE, "[]"));
-            if (fila.length() == tamanho && (tamanho > 0 || i > 10)) return fila;
+            JSONArray fila = fila();
+            if (pronta.test(fila)) return fila;
             Thread.sleep(50);
         }
-        throw new AssertionError("fila offline nao chegou a " + tamanho);
+        throw new AssertionError("fila offline: " + fila());
     }
 
     /** J9: a fix reaches the backend as the code builds it, with the Bearer token. */
@@ -124,7 +130,7 @@ public class PDVRastreioServiceTest {
         backend.parar();
         iniciarServico();
         gps(-23.1, -46.1, 5f);
-        assertEquals(-23.1, aguardarFila(1).getJSONObject(0).getDouble("lat"), 1e-9);
+        assertEquals(-23.1, aguardarFila(f -> f.length() == 1).getJSONObject(0).getDouble("lat"), 1e-9);
 
         // Back online, a fresh instance sends the last known fix at once, after the queue.
         backend = new BackendPosicoes(porta);
@@ -133,7 +139,7 @@ public class PDVRastreioServiceTest {
         BackendPosicoes.Recebido novo = backend.proximo(5000);
         assertEquals(-23.1, novo.ponto().getDouble("lat"), 1e-9);
         assertFalse(novo.ponto().has("em"));
-        aguardarFila(0);
+        assertEquals(0, fila().length());
     }
 
     @Test
@@ -145,16 +151,10 @@ public class PDVRastreioServiceTest {
         iniciarServico();
         gps(-23.3, -46.3, 5f);
 
-        for (int i = 0; i < 100; i++) {
-            JSONArray fila = aguardarFila(300);
-            if (fila.getJSONObject(0).getInt("lat") != 0) {
-                assertEquals(1, fila.getJSONObject(0).getInt("lat"));
-                assertEquals(-23.3, fila.getJSONObject(299).getDouble("lat"), 1e-9);
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("o ponto novo nao entrou na fila");
+        JSONArray fila = aguardarFila(f -> f.optJSONObject(f.length() - 1).optDouble("lat") < 0);
+        assertEquals(300, fila.length());
+        assertEquals(1, fila.getJSONObject(0).getInt("lat"));
+        assertEquals(-23.3, fila.getJSONObject(299).getDouble("lat"), 1e-9);
     }
 
     @Test
@@ -164,6 +164,6 @@ public class PDVRastreioServiceTest {
         gps(-23.4, -46.4, 5f);
 
         assertNull(backend.proximo(1000));
-        assertEquals(0, aguardarFila(0).length());
+        assertEquals(0, fila().length());
     }
 }
