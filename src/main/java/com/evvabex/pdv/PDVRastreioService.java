@@ -256,15 +256,18 @@ public class PDVRastreioService extends Service {
         tickerExecutor.scheduleWithFixedDelay(() -> {
             long agora = System.currentTimeMillis();
             // The timestamp is set before the asynchronous send, so a slow or failed post does not
-            // trigger a retry on the next tick.
-            if (ultimaLocalizacao != null && (agora - ultimoEnvioHttp) >= INTERVALO_ENVIO_MS) {
-                ultimoEnvioHttp = agora;
-                enviarPosicaoNativa(
-                    ultimaLocalizacao.getLatitude(),
-                    ultimaLocalizacao.getLongitude(),
-                    ultimaLocalizacao.getAccuracy(),
-                    null
-                );
+            // trigger a retry on the next tick. The check and the set run under the same lock as
+            // processarNovaPosicao, so the ticker and the GPS callback never both send.
+            synchronized (PDVRastreioService.this) {
+                if (ultimaLocalizacao != null && (agora - ultimoEnvioHttp) >= INTERVALO_ENVIO_MS) {
+                    ultimoEnvioHttp = agora;
+                    enviarPosicaoNativa(
+                        ultimaLocalizacao.getLatitude(),
+                        ultimaLocalizacao.getLongitude(),
+                        ultimaLocalizacao.getAccuracy(),
+                        null
+                    );
+                }
             }
         }, 5, 5, TimeUnit.SECONDS);
     }
@@ -273,7 +276,7 @@ public class PDVRastreioService extends Service {
     // Processamento de uma nova posição de GPS
     // -------------------------------------------------------------------------
 
-    private void processarNovaPosicao(Location loc) {
+    private synchronized void processarNovaPosicao(Location loc) {
         ultimaLocalizacao = loc;
         long agora = System.currentTimeMillis();
 
