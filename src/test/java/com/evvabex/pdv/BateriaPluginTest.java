@@ -50,7 +50,6 @@ public class BateriaPluginTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** J2 */
     @Test
     public void isIgnorandoOtimizacaoSegueOPowerManager() throws Exception {
         assertFalse(chamar("isIgnorandoOtimizacao").getJSONObject("data").getBoolean("isenta"));
@@ -60,7 +59,6 @@ public class BateriaPluginTest {
         assertTrue(chamar("isIgnorandoOtimizacao").getJSONObject("data").getBoolean("isenta"));
     }
 
-    /** J3 */
     @Test
     public void pedirIsencaoAbreATelaDoApp() throws Exception {
         instalarTela(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, PACOTE));
@@ -82,7 +80,7 @@ public class BateriaPluginTest {
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, proximaTela().getAction());
     }
 
-    /** J4: the first maker screen present, in the list's order. */
+    /** The first maker screen present, in the list's order. */
     @Test
     public void abrirAutostartAbreAPrimeiraTelaPresente() throws Exception {
         ComponentName vivo = new ComponentName("com.vivo.permissionmanager",

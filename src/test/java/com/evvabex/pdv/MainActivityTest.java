@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J1: the launched app's bridge holds both plugins and carries a web call to each. */
+    /** The launched app's bridge holds both plugins and carries a web call to each. */
     @Test
     public void aberturaRegistraOsDoisPlugins() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -86,7 +86,7 @@ public class PDVRastreioServiceTest {
         throw new AssertionError("fila offline: " + fila());
     }
 
-    /** J9: a fix reaches the backend as the code builds it, with the Bearer token. */
+    /** A fix reaches the backend as the code builds it, with the Bearer token. */
     @Test
     public void posicaoChegaAoBackend() throws Exception {
         iniciarServico();
@@ -105,7 +105,7 @@ public class PDVRastreioServiceTest {
         assertNull(backend.proximo(500));
     }
 
-    /** J9: the ongoing notification opens MainActivity; destroy stops updates and removes it. */
+    /** The ongoing notification opens MainActivity; destroy stops updates and removes it. */
     @Test
     public void notificacaoAbreOAppESaiNoFim() {
         iniciarServico();

@@ -40,7 +40,6 @@ public class RastreioNativoPluginTest {
         return chamar("iniciarRastreio", "{token: 'tk1', apiUrl: 'http://127.0.0.1:9', cargaId: 'c1'}");
     }
 
-    /** J5 */
     @Test
     public void iniciarRastreioGuardaPrefsEIniciaServico() throws Exception {
         JSONObject resposta = iniciar();
@@ -64,7 +63,6 @@ public class RastreioNativoPluginTest {
         assertNull(shadowOf(activity).getNextStartedService());
     }
 
-    /** J6 */
     @Test
     public void pararRastreioLimpaTokenEParaServico() throws Exception {
         iniciar();
@@ -78,7 +76,6 @@ public class RastreioNativoPluginTest {
         assertEquals(SERVICO, shadowOf(activity).getNextStoppedService().getComponent());
     }
 
-    /** J7 */
     @Test
     public void atualizarContextoTrocaCargaEToken() throws Exception {
         iniciar();
@@ -98,7 +95,6 @@ public class RastreioNativoPluginTest {
         assertEquals("", prefs.getString(PDVRastreioService.PREF_CARGA_ID, null));
     }
 
-    /** J8 */
     @Test
     public void obterStatusSegueOFlag() throws Exception {
         assertFalse(chamar("obterStatus", "{}").getJSONObject("data").getBoolean("ativo"));
