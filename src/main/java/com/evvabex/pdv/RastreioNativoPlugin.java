@@ -27,13 +27,13 @@ public class RastreioNativoPlugin extends Plugin {
         }
 
         Context ctx = getContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("pdv_rastreio_nativo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PDVRastreioService.PREFS_NAME, Context.MODE_PRIVATE);
         // A null cargaId removes any stored value, because putString with null acts as remove.
         prefs.edit()
-                .putString("jwt_token", token)
-                .putString("api_url", apiUrl)
-                .putString("carga_id", cargaId)
-                .putBoolean("rastreio_ativo", true)
+                .putString(PDVRastreioService.PREF_TOKEN, token)
+                .putString(PDVRastreioService.PREF_API_URL, apiUrl)
+                .putString(PDVRastreioService.PREF_CARGA_ID, cargaId)
+                .putBoolean(PDVRastreioService.PREF_ATIVO, true)
                 .apply();
 
         Intent serviceIntent = new Intent(ctx, PDVRastreioService.class);
@@ -49,12 +49,12 @@ public class RastreioNativoPlugin extends Plugin {
     @PluginMethod
     public void pararRastreio(PluginCall call) {
         Context ctx = getContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("pdv_rastreio_nativo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PDVRastreioService.PREFS_NAME, Context.MODE_PRIVATE);
         // Stopping clears only the token and the flag. The api_url and carga_id values stay for
         // the next start.
         prefs.edit()
-                .putBoolean("rastreio_ativo", false)
-                .remove("jwt_token")
+                .putBoolean(PDVRastreioService.PREF_ATIVO, false)
+                .remove(PDVRastreioService.PREF_TOKEN)
                 .apply();
 
         Intent serviceIntent = new Intent(ctx, PDVRastreioService.class);
@@ -71,16 +71,16 @@ public class RastreioNativoPlugin extends Plugin {
         String token = call.getString("token");
 
         Context ctx = getContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("pdv_rastreio_nativo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PDVRastreioService.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // Only a null cargaId keeps the stored value. An empty string still overwrites it, while
         // an empty token is ignored.
         if (cargaId != null) {
-            editor.putString("carga_id", cargaId);
+            editor.putString(PDVRastreioService.PREF_CARGA_ID, cargaId);
         }
         if (token != null && !token.isEmpty()) {
-            editor.putString("jwt_token", token);
+            editor.putString(PDVRastreioService.PREF_TOKEN, token);
         }
         editor.apply();
 
@@ -92,10 +92,10 @@ public class RastreioNativoPlugin extends Plugin {
     @PluginMethod
     public void obterStatus(PluginCall call) {
         Context ctx = getContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("pdv_rastreio_nativo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PDVRastreioService.PREFS_NAME, Context.MODE_PRIVATE);
         // This reports the stored flag, not whether the service is actually running. It is false
         // if tracking was never started.
-        boolean ativo = prefs.getBoolean("rastreio_ativo", false);
+        boolean ativo = prefs.getBoolean(PDVRastreioService.PREF_ATIVO, false);
 
         JSObject ret = new JSObject();
         ret.put("ativo", ativo);
